@@ -1,0 +1,14 @@
+package kd.bos.ha.http.service.api.gracefulrestart.strategy.impl;
+
+import java.util.List;
+
+import kd.bos.ha.http.service.api.gracefulrestart.strategy.AbstractRestartStrategy;
+import kd.bos.ha.http.service.api.gracefulrestart.vo.GracefulRestartForm;
+import kd.bos.mservice.monitor.ServiceInfo;
+
+public class GracefulWaitRestartStrategy extends AbstractRestartStrategy {
+	@Override
+	public void restart(List<List<ServiceInfo>> batchList, GracefulRestartForm paramForm) {
+		super.restart(batchList, paramForm);
+	}
+}
