@@ -1,6 +1,8 @@
 package kd.bos.ha.watch.util;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -105,6 +107,16 @@ public class SmsUtil {
 	}
 
 	public static String execShell(String scriptPath, String para1, String para2, String para3) {
-		throw new UnsupportedOperationException();
+		try {
+			Process process = new ProcessBuilder(scriptPath, para1, para2, para3).redirectErrorStream(true).start();
+			String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			process.waitFor();
+			return output;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException(e);
+		}
 	}
 }

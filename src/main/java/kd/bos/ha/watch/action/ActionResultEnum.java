@@ -1,0 +1,7 @@
+package kd.bos.ha.watch.action;
+
+public enum ActionResultEnum {
+    Success,
+    Error,
+    Ignore
+}

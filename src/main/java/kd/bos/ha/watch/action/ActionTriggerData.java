@@ -1,0 +1,55 @@
+package kd.bos.ha.watch.action;
+
+import java.util.Date;
+import java.util.Map;
+
+import kd.bos.ha.watch.alarm.AlarmState;
+
+public class ActionTriggerData {
+
+    private AlarmState oldState;
+    private AlarmState newState;
+    private Date timestamp;
+    private Double[] values;
+    private Map<String, String> dimensionMap;
+
+    public AlarmState getOldState() {
+        return oldState;
+    }
+
+    public void setOldState(AlarmState oldState) {
+        this.oldState = oldState;
+    }
+
+    public AlarmState getNewState() {
+        return newState;
+    }
+
+    public void setNewState(AlarmState newState) {
+        this.newState = newState;
+    }
+
+    public Date getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(Date timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public Double[] getValues() {
+        return values;
+    }
+
+    public void setValues(Double[] values) {
+        this.values = values;
+    }
+
+    public Map<String, String> getDimensionMap() {
+        return dimensionMap;
+    }
+
+    public void setDimensionMap(Map<String, String> dimensionMap) {
+        this.dimensionMap = dimensionMap;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.bos.ha.watch.action.spi;
+
+public class PauseServiceSpiConfig extends StopServiceSpiConfig {
+}
