@@ -1,5 +1,6 @@
 package kd.bos.ha.http.service;
 
+import kd.bos.ha.http.service.healthcheck.HealthCheckHandler;
 import kd.bos.ha.http.service.healthcheck.HealthCheckK8SHandler;
 import kd.bos.monitor.httpserver.MonitorInstaller;
 
@@ -14,6 +15,7 @@ public class HAHttpRegisty {
 		MonitorInstaller.registyHandler("/monitor0/service/serviceispaused", new ServiceIsPausedHandler());
 		MonitorInstaller.registyHandler("/monitor/service/healthcheckk8s", new HealthCheckK8SHandler());
 		MonitorInstaller.registyHandler("/monitor0/service/healthcheckk8s", new HealthCheckK8SHandler());
+		MonitorInstaller.registyHandler("/monitor0/service/healthcheck", new HealthCheckHandler());
 	}
 
 }
