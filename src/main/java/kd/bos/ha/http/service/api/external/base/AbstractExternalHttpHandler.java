@@ -82,7 +82,7 @@ public abstract class AbstractExternalHttpHandler implements HttpHandler {
 					return;
 				}
 				if (Boolean.getBoolean("monitor.external.auth.bymc")) {
-					if (checkAuthByMC(userName, passwd)) {
+					if (!checkAuthByMC(userName, passwd)) {
 						writeJson(ExternalApiResult.error(HttpStatus.FORBIDDEN_403,
 								"The username or password is incorrect, access denied"), httpExchange);
 						return;
