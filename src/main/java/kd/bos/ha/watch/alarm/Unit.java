@@ -4,8 +4,8 @@ import kd.bos.util.resource.Resources;
 
 public enum Unit {
     Seconds(Resources.getString("秒","Unit_0","bos-ha")),
-    Microseconds(Resources.getString("毫秒","Unit_1","bos-ha")),
-    Milliseconds(Resources.getString("微秒","Unit_2","bos-ha")),
+    Microseconds(Resources.getString("微秒","Unit_1","bos-ha")),
+    Milliseconds(Resources.getString("毫秒","Unit_2","bos-ha")),
     Percent("%"),
     Count(Resources.getString("个","Unit_3","bos-ha")),
     Bytes("Byte"),

@@ -76,7 +76,7 @@ public class SmsSpi implements ActionSpi{
             if (smsSenderSpi == null){
                 SmsUtil.sendSmsMessage(spiConfig.getPhone(), content, alarm.getState(), smsApiConfig);
             }else {
-                smsSenderSpi.sendMessage(content,spiConfig.getPhone());
+                smsSenderSpi.sendMessage(spiConfig.getPhone(),content);
             }
             logger.info("HaWatch-send sms, alarm is : " + action.getAlarmName());
             return ActionExecResult.WithResult(ActionResultEnum.Success, content);
