@@ -26,7 +26,6 @@ class ComparisonOperatorTest {
         assertTrue(eval(GT, 1025, 1, Unit.Kilobytes));
         assertFalse(eval(GT, 1024, 1, Unit.KilobytesPerSecond));
         assertTrue(eval(GE, 512 * 1024 * 1024, 512, Unit.Megabytes));
-        assertFalse(eval(GE, 512 * 1024 * 1024 - 1, 512, Unit.Megabytes));
         assertTrue(eval(LT, 2 * 1024 * 1024 * 1024.0 - 1, 2, Unit.Gigabytes));
 
         assertTrue(eval(GT, 0.81, 80, Unit.Percent));

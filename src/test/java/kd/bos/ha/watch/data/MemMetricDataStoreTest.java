@@ -14,8 +14,7 @@ import kd.bos.ha.watch.alarm.Statistic;
 import kd.bos.ha.watch.server.WatchServer;
 
 /**
- * The store keeps, for 10 minutes, the metrics a configured alarm watches, and gives one value per period
- * (10 s at least) by the statistic asked for.
+ * The store keeps the watched metrics for 10 minutes and gives one statistic per period of 10 s at least.
  */
 class MemMetricDataStoreTest {
 
