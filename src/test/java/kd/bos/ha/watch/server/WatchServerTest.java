@@ -59,16 +59,16 @@ class WatchServerTest {
         WatchServer.getInstance().start();
         HaWatchSender sender = new HaWatchSender();
         long k = System.currentTimeMillis();
-        List<Measure> first = new ArrayList<>(List.of(measure("f", 150, k - 5000), measure("m", 150, k - 15000),
-                measure("m", 50, k - 5000), measure("c", 50, k - 15000), measure("c", 50, k - 5000)));
+        List<Measure> first = new ArrayList<>(List.of(measure("f", 150, k - 2000), measure("m", 150, k - 12000),
+                measure("m", 50, k - 2000), measure("c", 50, k - 12000), measure("c", 50, k - 2000)));
         for (String metric : new String[] {"a", "s", "n"}) {
-            first.addAll(List.of(measure(metric, 150, k - 15000), measure(metric, 150, k - 5000)));
+            first.addAll(List.of(measure(metric, 150, k - 12000), measure(metric, 150, k - 2000)));
         }
         assertTrue(sender.send(first));
         await(message("[hot]发生告警", "150.0个,150.0个"), 1, 5000);
 
         Thread.sleep(2500);
-        sender.send(List.of(measure("a", 50, k + 5000), measure("a", 50, k + 15000), measure("s", 150, k + 5000)));
+        sender.send(List.of(measure("a", 50, k + 8000), measure("a", 50, k + 18000), measure("s", 150, k + 8000)));
         await(message("告警[hot]已恢复", "50.0个,50.0个"), 1, 25000);
         await("LoggerSpi:[repeat]发生告警", 2, 15000);
         Thread.sleep(1500);
