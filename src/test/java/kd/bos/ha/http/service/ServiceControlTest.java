@@ -15,8 +15,7 @@ import kd.bos.eye.util.EyeZkFactory;
 import kd.bos.ha.HAService;
 import kd.bos.ha.HaTestSupport;
 import kd.bos.ha.HaTestSupport.Response;
-import kd.bos.mservice.ServiceInfoFactory;
-import kd.bos.mservice.monitor.ServiceInfo;
+import kd.bos.ha.http.service.api.TestNodes;
 import kd.bos.util.JSONUtils;
 
 /**
@@ -36,7 +35,7 @@ class ServiceControlTest {
         System.setProperty("zookeeper.url", zk.getConnectString());
         System.setProperty("monitor.http.port", String.valueOf(port));
         System.setProperty("appName", "app1");
-        register("app1", "app1-self", port);
+        TestNodes.register("app1", "app1-self", port);
         new HAService().start();
     }
 
@@ -44,15 +43,6 @@ class ServiceControlTest {
     static void stopZk() throws Exception {
         EyeZkFactory.close();
         zk.close();
-    }
-
-    private static void register(String appName, String instanceId, int monitorPort) throws Exception {
-        ServiceInfo info = new ServiceInfo();
-        info.setAppName(appName);
-        info.setHostIp("127.0.0.1");
-        info.setHostMonitorPort(String.valueOf(monitorPort));
-        info.setInstanceId(instanceId);
-        ServiceInfoFactory.get().register(info);
     }
 
     private static Response get(String path) throws Exception {
@@ -134,11 +124,11 @@ class ServiceControlTest {
             Response none = get("/monitor/service/healthcheckk8s?appId=app2");
             assertEquals(502, none.status);
             assertTrue(none.body.contains("no instance of app app2 is registered"), none.body);
-            register("app2", "app2-dead", HaTestSupport.freePort());
+            TestNodes.register("app2", "app2-dead", HaTestSupport.freePort());
             Response dead = get("/monitor/service/healthcheckk8s?appId=app2");
             assertEquals(502, dead.status);
             assertTrue(dead.body.contains("no instance of app app2 answers: app2-dead"), dead.body);
-            register("app2", "app2-living", port);
+            TestNodes.register("app2", "app2-living", port);
             Response living = get("/monitor/service/healthcheckk8s?appId=app2");
             assertEquals(200, living.status);
             assertTrue(living.body.contains("one of it`s instances is: app2-living"), living.body);

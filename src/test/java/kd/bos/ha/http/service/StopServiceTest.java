@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.test.TestingServer;
@@ -12,9 +11,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.framework.lifecycle.ServiceLauncher;
 import kd.bos.ha.HaTestSupport;
 import kd.bos.ha.HaTestSupport.Response;
+import kd.bos.ha.http.service.api.TestNodes;
 
 /**
  * Job 4: a node started by the launcher in a child process answers the stop request, pauses, and its process ends
@@ -23,14 +22,6 @@ import kd.bos.ha.HaTestSupport.Response;
 class StopServiceTest {
 
     private static TestingServer zk;
-
-    /** a node whose platform reports one active web request, which never ends */
-    public static class BusyNode {
-        public static void main(String[] args) throws Exception {
-            JmxCounter.register("kd.metrics:name=kd.metrics.servletfilter.activeRequests,type=counters", 1);
-            ServiceLauncher.main(args);
-        }
-    }
 
     @BeforeAll
     static void startZk() throws Exception {
@@ -42,28 +33,14 @@ class StopServiceTest {
         zk.close();
     }
 
-    private static Process startNode(Class<?> main, int port) throws Exception {
-        Process node = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-                "-Dzookeeper.url=" + zk.getConnectString(), "-Dmonitor.http.port=" + port, main.getName())
-                .redirectErrorStream(true).redirectOutput(new File("target/stop-node-" + port + ".log")).start();
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            try {
-                HaTestSupport.get("http://127.0.0.1:" + port + "/monitor0/service/serviceispaused");
-                return node;
-            } catch (Exception e) {
-                assertTrue(node.isAlive(), "node ended before it served");
-                Thread.sleep(200);
-            }
-        }
-        node.destroyForcibly();
-        throw new AssertionError("node did not start");
+    private static Process startNode(String mainClass, int port) throws Exception {
+        return TestNodes.start(zk.getConnectString(), port, mainClass);
     }
 
     @Test
     void stopPausesWaitsForActiveRequestsUntilTheTimeoutThenEnds() throws Exception {
         int port = HaTestSupport.freePort();
-        Process node = startNode(BusyNode.class, port);
+        Process node = startNode(TestNodes.BusyNode.class.getName(), port);
         try {
             long start = System.currentTimeMillis();
             Response stop = HaTestSupport.get("http://127.0.0.1:" + port + "/monitor0/service/stopservice?timeout=3000");
@@ -81,7 +58,7 @@ class StopServiceTest {
     @Test
     void stopWithATimeoutThatIsNotANumberFallsBackTo30000AndEndsAtOnceWhenIdle() throws Exception {
         int port = HaTestSupport.freePort();
-        Process node = startNode(ServiceLauncher.class, port);
+        Process node = startNode(TestNodes.LAUNCHER, port);
         try {
             Response stop = HaTestSupport.get("http://127.0.0.1:" + port + "/monitor/goldeye/serviceStop?timeout=abc");
             assertEquals(200, stop.status);

@@ -8,18 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.lang.management.ManagementFactory;
 import java.util.concurrent.TimeUnit;
-
-import javax.management.ObjectName;
-import javax.management.StandardMBean;
 
 import org.apache.curator.test.TestingServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.framework.lifecycle.ServiceLauncher;
 import kd.bos.util.EnvUtils;
 
 /** Jobs 6 and 7: /monitor/goldeye/gracefulRestart, on nodes in child processes. */
@@ -43,7 +38,7 @@ class GracefulRestartHandlerTest {
     @Test
     void singleRestartPausesWaitsAndEnds() throws Exception {
         int port = freePort();
-        Process node = TestNodes.start(zk.getConnectString(), port, BusyNode.class.getName());
+        Process node = TestNodes.start(zk.getConnectString(), port, TestNodes.BusyNode.class.getName());
         String url = "http://127.0.0.1:" + port;
         assertTrue(post(url + PATH, "{\"action\":\"singleRestart\",\"customWaitTime\":4}").body.contains("\"code\":0"));
         Thread.sleep(1500);
@@ -97,19 +92,5 @@ class GracefulRestartHandlerTest {
 
     private static boolean rolling(int port) throws Exception {
         return get("http://127.0.0.1:" + port + "/monitor/goldeye/serviceStatus").body.contains("\"rollingStatus\":true");
-    }
-
-    /** A node with one active web request for ever (the platform's JMX counter). */
-    public static class BusyNode {
-
-        public interface CountMBean {
-            long getCount();
-        }
-
-        public static void main(String[] args) throws Exception {
-            ManagementFactory.getPlatformMBeanServer().registerMBean(new StandardMBean(() -> 1L, CountMBean.class),
-                    new ObjectName("kd.metrics:name=kd.metrics.servletfilter.activeRequests,type=counters"));
-            ServiceLauncher.main(args);
-        }
     }
 }

@@ -11,7 +11,9 @@ import java.util.concurrent.locks.LockSupport;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.bos.framework.lifecycle.ServiceLauncher;
 import kd.bos.ha.HaTestSupport;
+import kd.bos.ha.http.service.JmxCounter;
 import kd.bos.mservice.ServiceInfoFactory;
 import kd.bos.mservice.monitor.ServiceInfo;
 
@@ -84,6 +86,14 @@ public class TestNodes {
         exchange.sendResponseHeaders(200, json.length());
         exchange.getResponseBody().write(json.getBytes());
         exchange.close();
+    }
+
+    /** a node whose platform reports one active web request, which never ends */
+    public static class BusyNode {
+        public static void main(String[] args) throws Exception {
+            JmxCounter.register("kd.metrics:name=kd.metrics.servletfilter.activeRequests,type=counters", 1);
+            ServiceLauncher.main(args);
+        }
     }
 
     public static class Peer {
