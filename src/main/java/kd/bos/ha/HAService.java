@@ -56,7 +56,7 @@ public class HAService implements Service{
         if (!this.isStartedFlag) {
             return;
         }
-        if (getWatchIsEnabled()) {
+        if (HaConfigFactory.createHaConfig().isEnable()) {
             WatchServer.getInstance().stop();
 			// Metric Reporter关闭
 	        MetricReporter.stopHAWatch();

@@ -14,8 +14,8 @@ import kd.bos.util.StringUtils;
 
 public class AbstractJsonParse {
 
-    private static boolean isMCInitialized = getInitialized();
     private static Log logger = LogFactory.getLog(AbstractJsonParse.class);
+    private static boolean isMCInitialized = getInitialized();
 
     public static boolean isMCInitialized() {
         return isMCInitialized;
@@ -54,7 +54,7 @@ public class AbstractJsonParse {
                     if (action == null) {
                         throw new RuntimeException("Cannot found action:" + actionRefName + " in actionlist");
                     } else {
-                        alarm.getActions().add(action);
+                        alarm.getActions().add(JSONUtils.cast(JSONUtils.toString(action), Action.class));
                     }
                 }
             }

@@ -105,6 +105,9 @@ class HaConfigFileTest {
         assertEquals(List.of("back", "log"), alarm.getActions().stream().map(Action::getName).collect(Collectors.toList()));
         Action joined = alarm.getActions().get(1);
         assertEquals("threads/jvm/thread.count", joined.getAlarmName() + "/" + joined.getCategory() + "/" + joined.getMetricName());
+        List<Alarm> two = AbstractJsonParse.jsonToAlarmList(alarm("a", "Logger").replaceFirst("]$", ",")
+                + alarm("b", "Logger").substring(1), ACTIONS);
+        assertEquals("a", two.get(0).getActions().get(1).getAlarmName());
 
         RuntimeException e = assertThrows(RuntimeException.class, () -> AbstractJsonParse.jsonToAlarmList(alarm("t", "Email"), ACTIONS));
         assertEquals("Cannot found action:Email in actionlist", e.getMessage());

@@ -35,7 +35,8 @@ class HaMonitorConfigTest {
 
     @Test
     void theMonitorsSettingsRuleAndTheirLiveEditsTakeEffect() throws Exception {
-        new HAService().start();
+        HAService service = new HAService();
+        service.start();
         HaConfig config = HaConfigFactory.createHaConfig();
         assertTrue(watching(true));
         assertEquals(1, config.getInterval());
@@ -48,5 +49,8 @@ class HaMonitorConfigTest {
         await(() -> watching(true));
         assertEquals(2, config.getInterval());
         assertEquals(List.of("heap"), alarmNames());
+
+        service.stop();
+        assertTrue(watching(false));
     }
 }

@@ -24,6 +24,7 @@ public class ServiceStatusHandler extends AbstractHttpHandler{
             writeHtml(" service(dubbo,mq,jetty) have paused status: " + (Instance.isPausedServiceByMonitor() ? "paused" : "active") + "<br/>" + ServerManager.getManager().getActiveStatus(), exchange);
         }catch (Exception e){
             logger.error("service status exception" , e);
+            writeHtml("service status exception: " + e.getMessage(), exchange);
         }
 	}
 

@@ -9,7 +9,7 @@ import kd.bos.ha.watch.server.monitor.AlarmMonitor;
 
 public class WatchServer {
 
-	private static WatchServer instance = null;
+	private static volatile WatchServer instance = null;
 	
 	private ActionSpiFactory actionSpiFactory;
 	private AlarmMonitor actionMonitor;

@@ -88,16 +88,20 @@ public class SmsUtil {
 			String portString = System.getProperty("cq.http.proxyPort");
 			if (StringUtils.isNumericString(portString)) {
 				HttpHost proxy = new HttpHost(host, Integer.parseInt(portString), "http");
-				RequestConfig defaultRequestConfig = RequestConfig.custom().setProxy(proxy).build();
+				RequestConfig defaultRequestConfig = RequestConfig.copy(requestConfig).setProxy(proxy).build();
 				post.setConfig(defaultRequestConfig);
 			}
 		}
 		Probe.touch("http");
 
-		HttpResponse response = ((HttpClient) client).execute(post);
-		if (response.getStatusLine().getStatusCode() == 200) {
-		} else {
-			throw new RuntimeException(Resources.getString("发送短信返回错误", "SmsUtil_0", "bos-ha") + "：" + response.toString());
+		try {
+			HttpResponse response = ((HttpClient) client).execute(post);
+			if (response.getStatusLine().getStatusCode() == 200) {
+			} else {
+				throw new RuntimeException(Resources.getString("发送短信返回错误", "SmsUtil_0", "bos-ha") + "：" + response.toString());
+			}
+		} finally {
+			client.close();
 		}
 
 	}

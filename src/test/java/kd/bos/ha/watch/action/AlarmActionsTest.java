@@ -2,16 +2,19 @@ package kd.bos.ha.watch.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -143,6 +146,15 @@ class AlarmActionsTest {
             System.clearProperty("ha.watch.SmsSenderSpi.ext");
         }
         assertTrue(sent.get(0).startsWith("13800000002:[threads]发生告警"), sent.toString());
+
+        try (ServerSocket silentProxy = new ServerSocket(0)) {
+            System.setProperty("cq.http.proxyHost", "127.0.0.1");
+            System.setProperty("cq.http.proxyPort", String.valueOf(silentProxy.getLocalPort()));
+            assertResult(ActionResultEnum.Error, assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> run("Sms", "{\"phone\":\"13800000003\"}")));
+        } finally {
+            System.clearProperty("cq.http.proxyHost");
+        }
     }
 
     public static class Sender implements SmsSenderSpi {

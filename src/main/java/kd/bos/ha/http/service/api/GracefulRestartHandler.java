@@ -14,7 +14,6 @@ import kd.bos.eye.api.oplog.OpLogger;
 import kd.bos.eye.api.oplog.OpType;
 import kd.bos.eye.httpserver.AbstractHttpHandler;
 import kd.bos.eye.util.ExchangeVueUtils;
-import kd.bos.ha.http.service.api.external.ScrollRestartHandler;
 import kd.bos.ha.http.service.api.gracefulrestart.GracefulRestartManager;
 import kd.bos.ha.http.service.api.gracefulrestart.vo.GracefulRestartForm;
 import kd.bos.instance.Instance;
@@ -30,7 +29,7 @@ import kd.bos.util.resource.Resources;
 public class GracefulRestartHandler extends AbstractHttpHandler {
 
 
-    private static final Log log = LogFactory.getLog(ScrollRestartHandler.class);
+    private static final Log log = LogFactory.getLog(GracefulRestartHandler.class);
 
     private static final OpLogger opLogger = OpLogManager.getLogger();
 
@@ -75,7 +74,7 @@ public class GracefulRestartHandler extends AbstractHttpHandler {
                 log.info("滚动重启-通过Monitor页面手动开始滚动重启,重启的服务包括：" + String.join(",", appNameArr));
                 GracefulRestartManager.toRestart(gracefulRestartForm);
                 opLogger.opLog(exchange, OpType.EXECUTE, Resources.getString("滚动重启", "GracefulRestartHandler_1", "bos-ha", new Object[0]),
-                        Resources.getString(String.format("调用滚动重启接口重启服务,重启的服务包括：%s", String.join(",", appNameArr)), "GracefulRestartHandler_2", "bos-ha", new Object[0]));
+                        String.format(Resources.getString("调用滚动重启接口重启服务,重启的服务包括：%s", "GracefulRestartHandler_2", "bos-ha", new Object[0]), String.join(",", appNameArr)));
             } else if ("singleRestart".equals(action)) {
                 log.info("滚动重启-当前节点接收到滚动重启命令开始重启...");
                 GracefulRestartManager.singleNodeGracefulRestart(customWaitTime);

@@ -35,6 +35,7 @@ public class StopServiceApiHandler extends AbstractHttpHandler {
             response.setCode(0);
         } catch (Exception e) {
             response.setCode(-1);
+            response.setMsg(e.getMessage());
         }
 
         String data = JSONUtils.toString(response);

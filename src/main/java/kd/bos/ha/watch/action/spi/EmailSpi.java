@@ -47,9 +47,10 @@ public class EmailSpi implements ActionSpi {
     public ActionExecResult execute(Action action, ActionTriggerData triggerData, Alarm alarm, String remark) {
         logger.info("Prepare the task execute of email spi, action is : " + action.getName());
         String msg = "";
-        EmailConfig emailConfig = getSpiConfig();
+        EmailConfig emailConfig = null;
         EmailSpiConfig spiConfig = null;
         try {
+            emailConfig = getSpiConfig();
             spiConfig = getSpiConfig(action.getName(), action.getConfig());
         } catch (Exception e) {
             logger.error(e.getMessage());
@@ -110,6 +111,9 @@ public class EmailSpi implements ActionSpi {
             for (String str : splitArr) {
                 str = str.trim();
                 int firstIndex = str.indexOf("=");
+                if (firstIndex < 0) {
+                    continue;
+                }
                 map.put(str.substring(0, firstIndex).trim(), str.substring(firstIndex + 1, str.length()).trim());
             }
         }

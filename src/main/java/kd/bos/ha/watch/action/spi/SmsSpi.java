@@ -137,6 +137,9 @@ public class SmsSpi implements ActionSpi{
             for(String str : splitArr){
                 str = str.trim();
                 int firstIndex = str.indexOf("=");
+                if (firstIndex < 0) {
+                    continue;
+                }
                 map.put(str.substring(0, firstIndex).trim(), str.substring(firstIndex+1).trim());
             }
         }

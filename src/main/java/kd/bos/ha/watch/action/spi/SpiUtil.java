@@ -38,7 +38,7 @@ public class SpiUtil {
     private static final String TIMESTAMP = "{timestamp}";
     private static final String HA_WATCH_TEMPLATE = "ha.watch.template";
     private static final String DEFAULT_KEY = "Default";
-    private static Map<String,String> TEMPLATE_MAP;
+    private static volatile Map<String,String> TEMPLATE_MAP;
 
 
     static {
@@ -47,8 +47,8 @@ public class SpiUtil {
         });
     }
     private static void initTemplateMap(){
+        Map<String,String> templateMap = new HashMap<>(2);
         try {
-            TEMPLATE_MAP = new HashMap<>(2);
             String templateJson = System.getProperty(HA_WATCH_TEMPLATE);
             //default use file
             if (StringUtils.isEmpty(templateJson)){
@@ -59,11 +59,12 @@ public class SpiUtil {
                 }
             }
             if (StringUtils.isNotEmpty(templateJson)){
-                TEMPLATE_MAP = JSONUtils.cast(templateJson, Map.class);
+                templateMap = JSONUtils.cast(templateJson, Map.class);
             }
         } catch (Exception e) {
             logger.error("initTemplateMap error!",e);
         }
+        TEMPLATE_MAP = templateMap;
     }
     public static String GetAlarmMsgDesc(ActionTriggerData data, Alarm al, boolean isDescIncludeAlarmState,boolean isCrlf) {
         String alarmStateDesc = "";
@@ -90,7 +91,7 @@ public class SpiUtil {
                 Resources.getString("分类: ","SpiUtil_3",BOS_HA) + al.getCategory() + "，" + crlf +
                 Resources.getString("指标: ","SpiUtil_4",BOS_HA) + al.getMetricName() + "。" + crlf +
                 Resources.getString("维度: ","SpiUtil_5",BOS_HA) + dimesionData + "，" + crlf +
-                Resources.getString(String.format("数据: [%s]",triggerDataDesc),"SpiUtil_6",BOS_HA) + "，" + crlf +
+                String.format(Resources.getString("数据: [%s]","SpiUtil_6",BOS_HA),triggerDataDesc) + "，" + crlf +
                 Resources.getString("阈值: ","SpiUtil_7",BOS_HA) +
                 al.getStatistic().getDesc() + al.getComparisonOperator().getDesc() +
                 al.getThreshold() + al.getUnit().getDesc() + "，" + crlf +
@@ -133,16 +134,16 @@ public class SpiUtil {
         alarmMsgMap.put(APP_NAME, "");
         alarmMsgMap.put(CLIENT_IP, "");
         if (dimensionMap != null) {
-            alarmMsgMap.put(CLUSTER_NAME, dimensionMap.get("clusterName"));
-            alarmMsgMap.put(APP_NAME, dimensionMap.get("appName"));
-            alarmMsgMap.put(CLIENT_IP, dimensionMap.get("clientIp"));
+            alarmMsgMap.put(CLUSTER_NAME, dimensionMap.getOrDefault("clusterName", ""));
+            alarmMsgMap.put(APP_NAME, dimensionMap.getOrDefault("appName", ""));
+            alarmMsgMap.put(CLIENT_IP, dimensionMap.getOrDefault("clientIp", ""));
         }
         String alarmName = al.getName();
         alarmMsgMap.put(ALARM_NAME, alarmName);
         if (data.getOldState() == AlarmState.ALARM && data.getNewState() == AlarmState.OK) {
-            alarmMsgMap.put(STATE,Resources.getString(String.format("告警[%s]已恢复",alarmName),"SpiUtil_9",BOS_HA));
+            alarmMsgMap.put(STATE,String.format(Resources.getString("告警[%s]已恢复","SpiUtil_9",BOS_HA),alarmName));
         }else if (data.getNewState() == AlarmState.ALARM) {
-            alarmMsgMap.put(STATE,Resources.getString(String.format("[%s]发生告警",alarmName),"SpiUtil_10",BOS_HA));
+            alarmMsgMap.put(STATE,String.format(Resources.getString("[%s]发生告警","SpiUtil_10",BOS_HA),alarmName));
         }else {
             alarmMsgMap.put(STATE, alarmName+data.getNewState().toString());
         }

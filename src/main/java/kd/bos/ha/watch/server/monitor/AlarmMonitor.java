@@ -40,6 +40,8 @@ public class AlarmMonitor implements Monitor<AlarmMonitorItem> {
 
     private volatile boolean isStop = true;
 
+    private volatile Thread monitorThread;
+
     private ConcurrentHashMap<AlarmMonitorItem, ActionMonitorWorker> workers = new ConcurrentHashMap<>();
 
     public AlarmMonitor(WatchServer server) {
@@ -122,18 +124,19 @@ public class AlarmMonitor implements Monitor<AlarmMonitorItem> {
     public void start() {
         if (!isStop) return;
         isStop = false;
-        new Thread(new Runnable() {
+        monitorThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 OperationContextCreator.getOrCreateForBos();
                 logger.info("HaWatch: start AlarmMonitor thread ...");
-                while (!isStop) {
+                while (!isStop && monitorThread == Thread.currentThread()) {
                     loop();
                 }
                 logger.info("HaWatch: exit AlarmMonitor thread ...");
             }
-        }, "ActionMonitor").start();
+        }, "ActionMonitor");
+        monitorThread.start();
     }
 
     @Override

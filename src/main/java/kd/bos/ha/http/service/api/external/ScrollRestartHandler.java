@@ -91,8 +91,8 @@ public class ScrollRestartHandler extends AbstractExternalHttpHandler {
         log.info("接收外部接口的滚动重启请求,开始滚动重启,重启的服务包括：" + String.join(",", appNameArr));
         super.opLog(exchange, OpType.EXECUTE,
                 Resources.getString("滚动重启接口", "ScrollRestartHandler_0", "bos-ha"),
-                Resources.getString(String.format("调用滚动重启接口重启服务,重启的服务包括：%s", String.join(",", appNameArr)),
-                     "ScrollRestartHandler_1", "bos-ha"));
+                String.format(Resources.getString("调用滚动重启接口重启服务,重启的服务包括：%s",
+                     "ScrollRestartHandler_1", "bos-ha"), String.join(",", appNameArr)));
         GracefulRestartManager.toRestartAllServer(gracefulRestartForm);
         writeJson(ExternalApiResult.success("", message.toString()), exchange);
     }

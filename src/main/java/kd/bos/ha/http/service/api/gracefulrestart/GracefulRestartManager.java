@@ -12,7 +12,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.eye.api.log.KDException;
 import kd.bos.eye.proxy.EyeProxyHandler;
 import kd.bos.eye.util.EyeHttpClients;
-import kd.bos.ha.http.service.api.GracefulRestartHandler;
 import kd.bos.ha.http.service.api.ServiceStatusManage;
 import kd.bos.ha.http.service.api.gracefulrestart.enums.ParallelType;
 import kd.bos.ha.http.service.api.gracefulrestart.strategy.RestartStrategyFactory;
@@ -29,7 +28,7 @@ import kd.bos.util.JSONUtils;
 
 public class GracefulRestartManager {
 
-    private static final Log log = LogFactory.getLog(GracefulRestartHandler.class);
+    private static final Log log = LogFactory.getLog(GracefulRestartManager.class);
 
     private static final String maxPoolCount = System.getProperty("monitor.graceful.pool.appname.max.count", "10");
 
@@ -50,9 +49,9 @@ public class GracefulRestartManager {
                 List<ServiceInfo> currentAppNameList = getAppNameList(appName);
                 if (currentAppNameList != null && currentAppNameList.size() != 0) {
                     if (ServiceStatusManage.isRollingRestarting(appName, true)) {
-                        log.warn(ResManager
-                                .loadKDString(String.format("滚动重启-%s :正在滚动重启中，请勿重复选择...", appName),
-                                        "GracefulRestartManager_1", "bos-ha"));
+                        log.warn(String.format(ResManager
+                                .loadKDString("滚动重启-%s :正在滚动重启中，请勿重复选择...",
+                                        "GracefulRestartManager_1", "bos-ha"), appName));
                     } else {
                         handleRestart(pool, appName, gracefulRestartForm);
                     }
@@ -75,7 +74,7 @@ public class GracefulRestartManager {
         List<String> containsList = new ArrayList<>();
         List<String> notContainsList = new ArrayList<>();
         for (String s : gracefulRestartForm.getSelectAppNames()) {
-            if (s.contains(Instance.getAppName())) {
+            if (s.equals(Instance.getAppName())) {
                 containsList.add(s);
             } else {
                 notContainsList.add(s);

@@ -97,11 +97,11 @@ class ExternalApiTest {
         assertTrue(body.contains("\"code\":409"), body);
     }
 
-    /** Job 9 on a web node: 400s; the selected apps restart, the web node's own app only once the others are back. */
+    /** Job 9 on a web node: 400s; the selected apps (websvc too) restart, the web node's own app only once the others are back. */
     @Test
     void scrollRestartWebAppLast() throws Exception {
         AtomicInteger posts = new AtomicInteger();
-        Peer svc1 = TestNodes.peer("svc", posts, 7000), svc2 = TestNodes.peer("svc", posts, 7000);
+        Peer svc1 = TestNodes.peer("websvc", posts, 7000), svc2 = TestNodes.peer("websvc", posts, 7000);
         Peer web2 = TestNodes.peer("web", posts, 0);
         int webPort = freePort();
         Process web = TestNodes.start(zk.getConnectString(), webPort, TestNodes.LAUNCHER, "-DappName=web",
@@ -111,7 +111,7 @@ class ExternalApiTest {
         assertTrue(post(restart, form + "[]}}").body.contains("\"code\":400"));
         assertTrue(post(restart, form + "[\"ghost\"]}}").body.contains("ghost does not exist"));
         assertTrue(post(restart, form + "[\"ghost\",\"nobody\"]}}").body.contains("All the services not exist"));
-        String body = post(restart, form + "[\"web\",\"svc\",\"ghost\"]}}").body;
+        String body = post(restart, form + "[\"web\",\"websvc\",\"ghost\"]}}").body;
         assertTrue(body.contains("\"code\":200") && body.contains("But ghost, does not exist"), body);
         assertTrue(web.waitFor(60, TimeUnit.SECONDS));
         assertTrue(svc1.released > 0 && svc2.released > 0, "svc restarted");

@@ -161,9 +161,9 @@ public class AbstractRestartStrategy implements RestartStrategy<List<ServiceInfo
             startTime.set(System.currentTimeMillis());
         }
         if (System.currentTimeMillis() - startTime.get() > WAIT_RESTART_TIME * 60L * 1000) {
-            String logInfo = Resources.getString(String
-                    .format("滚动重启-%s服务等待重启时间超过了%d分钟,结束等待", appName, WAIT_RESTART_TIME), "AbstractRestartStrategy_0",
-                    "bos-ha");
+            String logInfo = String.format(Resources.getString(
+                    "滚动重启-%s服务等待重启时间超过了%d分钟,结束等待", "AbstractRestartStrategy_0",
+                    "bos-ha"), appName, WAIT_RESTART_TIME);
             log.info(logInfo);
             return true;
         }
