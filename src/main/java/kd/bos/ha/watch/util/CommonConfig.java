@@ -7,7 +7,7 @@ public class CommonConfig {
 	public final static String timeFormatPattern = "HH:mm";
 
 	public final static int MaxTime_MetricDataStore = 600;
-	public final static int MaxItme_MetricDataStore = MaxTime_MetricDataStore / 3;
+	public final static int MaxItem_MetricDataStore = MaxTime_MetricDataStore / 3;
 	public final static int MaxTime_AlarmState = 3600;
 
 }

@@ -123,10 +123,10 @@ public class ServiceStatusManage {
      * 给Monitor 展示滚动重启中的状态使用
      *
      * @param appName
-     * @param isCreat
+     * @param isCreate
      * @return
      */
-    public static boolean isRollingRestarting(String appName, boolean isCreat) {
+    public static boolean isRollingRestarting(String appName, boolean isCreate) {
         CuratorFramework client = EyeZkFactory.getZKClient();
         synchronized (ServiceStatusManage.class) {
             try {
@@ -135,7 +135,7 @@ public class ServiceStatusManage {
                     return true;
                 }
 
-                if (isCreat) {
+                if (isCreate) {
                     client.create().creatingParentContainersIfNeeded().withMode(CreateMode.EPHEMERAL).withACL(ZooDefs.Ids.OPEN_ACL_UNSAFE).forPath(getPath(appName),
                             "rolling".getBytes(StandardCharsets.UTF_8));
                 }

@@ -72,7 +72,7 @@ public class SmsSpi implements ActionSpi{
 
             logger.warn("[==HaWatch-SmsSpi executed!==] Action: [" + action.getName()
                     + "], AlarmInfo:" + content);
-            SmsSenderSpi smsSenderSpi = getSmsSenderSip();
+            SmsSenderSpi smsSenderSpi = getSmsSenderSpi();
             if (smsSenderSpi == null){
                 SmsUtil.sendSmsMessage(spiConfig.getPhone(), content, alarm.getState(), smsApiConfig);
             }else {
@@ -88,20 +88,20 @@ public class SmsSpi implements ActionSpi{
 
     }
 
-    private SmsSpiConfig getSmsConfig(String actionName, String action) {
-        SmsSpiConfig apiConfig = null;
-        if (StringUtils.isEmpty(action)) {
+    private SmsSpiConfig getSmsConfig(String actionName, String configJson) {
+        SmsSpiConfig spiConfig = null;
+        if (StringUtils.isEmpty(configJson)) {
             throw new RuntimeException("HaWatch-SmsSpi-config cannot be empty,action is " + actionName);
         }
         try {
-            apiConfig = (SmsSpiConfig) JSONUtils.cast(action, SmsSpiConfig.class, true);
+            spiConfig = (SmsSpiConfig) JSONUtils.cast(configJson, SmsSpiConfig.class, true);
         } catch (IOException e) {
             throw new RuntimeException("HaWatch-SmsSpi-Error reading json from action config, action is " + actionName, e);
         }
-        if (StringUtils.isEmpty(apiConfig.getPhone())) {
+        if (StringUtils.isEmpty(spiConfig.getPhone())) {
             throw new RuntimeException("HaWatch-SmsSpi-Error reading from action config - phone name cannot be empty, action is " + actionName);
         }
-        return apiConfig;
+        return spiConfig;
     }
 
     private SmsApiConfig getSmsApiConfig() {
@@ -177,7 +177,7 @@ public class SmsSpi implements ActionSpi{
         return null;
     }
 
-    private SmsSenderSpi getSmsSenderSip(){
+    private SmsSenderSpi getSmsSenderSpi(){
         String className = System.getProperty(EXT_SMS_SENDER);
         if(!StringUtils.isEmpty(className)){
             try {

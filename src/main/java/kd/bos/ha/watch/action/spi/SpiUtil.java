@@ -82,15 +82,15 @@ public class SpiUtil {
         }
         String crlf = isCrlf ? System.getProperty("line.separator") : "";
         String triggerDataDesc = SpiUtil.getValuesWithHumanDesc(data.getValues(), al.getUnit());
-        String dimesionData = "";
+        String dimensionData = "";
         if (data.getDimensionMap() != null) {
-            dimesionData = data.getDimensionMap().toString();
+            dimensionData = data.getDimensionMap().toString();
         }
         String timestamp = new SimpleDateFormat("MM-dd HH:mm").format(data.getTimestamp());
         String content = "[" + al.getName() + "] " + alarmStateDesc + crlf+
                 Resources.getString("分类: ","SpiUtil_3",BOS_HA) + al.getCategory() + "，" + crlf +
                 Resources.getString("指标: ","SpiUtil_4",BOS_HA) + al.getMetricName() + "。" + crlf +
-                Resources.getString("维度: ","SpiUtil_5",BOS_HA) + dimesionData + "，" + crlf +
+                Resources.getString("维度: ","SpiUtil_5",BOS_HA) + dimensionData + "，" + crlf +
                 String.format(Resources.getString("数据: [%s]","SpiUtil_6",BOS_HA),triggerDataDesc) + "，" + crlf +
                 Resources.getString("阈值: ","SpiUtil_7",BOS_HA) +
                 al.getStatistic().getDesc() + al.getComparisonOperator().getDesc() +

@@ -62,16 +62,16 @@ public class WXShellSpi implements ActionSpi {
 
     private ShellSpiConfig getShellConfig(String actionName, String configJson)
     {
-        ShellSpiConfig apiConfig =null;
+        ShellSpiConfig spiConfig =null;
         if(StringUtils.isEmpty(configJson)){
             throw new RuntimeException(Resources.getString("WXShellSpi-配置文件不能为空,action is ","WXShellSpi_0","bos-ha")+actionName);
         }
         try {
-            apiConfig  = JSONUtils.cast(configJson, ShellSpiConfig.class, true);
+            spiConfig  = JSONUtils.cast(configJson, ShellSpiConfig.class, true);
         } catch (IOException e) {
             throw new RuntimeException("WXShellSpi-Error reading json from action config, action is "+actionName,e);
         }
-        String shellCmd = apiConfig.getShellCmd();
+        String shellCmd = spiConfig.getShellCmd();
         if( StringUtils.isEmpty(shellCmd) ){
             throw new RuntimeException("WXShellSpi-Error reading from action config -ShellCmd cannot be empty, action is "+actionName);
         }
@@ -80,6 +80,6 @@ public class WXShellSpi implements ActionSpi {
         if(!file.exists()){
             throw new RuntimeException("WXShellSpi not exists:"+shellCmd);
         }
-        return apiConfig;
+        return spiConfig;
     }
 }

@@ -251,7 +251,7 @@ public class AlarmMonitor implements Monitor<AlarmMonitorItem> {
 
                 // check alarm & action silent period (record by alarm&ds info)
                 AlarmData lastAlarmData = server.getMetaStore().getAlarmData(alarm.getCategory(), alarm.getMetricName(), alarm.getName());
-                if (!checkLastAlarmActionTimeByDimesion(lastAlarmData, oldState, newState, alarm.getSilentPeriod())) {
+                if (!checkLastAlarmActionTimeByDimension(lastAlarmData, oldState, newState, alarm.getSilentPeriod())) {
                     return;
                 }
                 if (newState == AlarmState.INSUFFICIENT_DATA && lastAlarmData.getLastAlarmStateTime() == null) {
@@ -292,7 +292,7 @@ public class AlarmMonitor implements Monitor<AlarmMonitorItem> {
                     }
 
                     // record the action time for the silent period check
-                    setLastAlarmActionTimeByDimesion(lastAlarmData);
+                    setLastAlarmActionTimeByDimension(lastAlarmData);
                 }
             }
         }
@@ -311,7 +311,7 @@ public class AlarmMonitor implements Monitor<AlarmMonitorItem> {
             }
         }
 
-        private boolean checkLastAlarmActionTimeByDimesion(AlarmData alarmData, AlarmState oldState, AlarmState newState, int silientPeriod) {
+        private boolean checkLastAlarmActionTimeByDimension(AlarmData alarmData, AlarmState oldState, AlarmState newState, int silentPeriod) {
             if (alarmData.getLastAlarmActionTime() == null) {
                 return true;
             }
@@ -321,11 +321,11 @@ public class AlarmMonitor implements Monitor<AlarmMonitorItem> {
             nextActionDate = alarmData.getLastAlarmActionTime();
             Calendar c = Calendar.getInstance();
             c.setTime(nextActionDate);
-            c.add(Calendar.SECOND, silientPeriod);
+            c.add(Calendar.SECOND, silentPeriod);
             nextActionDate = c.getTime();
 
             if (oldState == newState) {
-                // silent (oldState == newState and silientPeriod not expired)
+                // silent (oldState == newState and silentPeriod not expired)
                 if (now.compareTo(nextActionDate) < 0) {
                     return false;
                 }
@@ -334,7 +334,7 @@ public class AlarmMonitor implements Monitor<AlarmMonitorItem> {
             return true;
         }
 
-        private void setLastAlarmActionTimeByDimesion(AlarmData alarmData) {
+        private void setLastAlarmActionTimeByDimension(AlarmData alarmData) {
             try {
                 alarmData.setLastAlarmActionTime(new Date());
                 server.getMetaStore().saveAlarmActionTime(alarmData);
@@ -342,7 +342,7 @@ public class AlarmMonitor implements Monitor<AlarmMonitorItem> {
                 logger.error("save LastAlarmActionTime failed.", e);
             }
         }
-        private void setLastAlarmStateTimeByDimesion(AlarmData alarmData, AlarmState alarmState, GroupFrame groupFrame, Unit unit) {
+        private void setLastAlarmStateTimeByDimension(AlarmData alarmData, AlarmState alarmState, GroupFrame groupFrame, Unit unit) {
             try {
                 alarmData.setAlarmState(alarmState);
                 alarmData.setLastAlarmStateTime(new Date());

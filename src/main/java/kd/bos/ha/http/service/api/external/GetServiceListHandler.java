@@ -27,7 +27,7 @@ import org.eclipse.jetty.http.HttpStatus;
 
 public class GetServiceListHandler extends AbstractExternalHttpHandler {
 
-	private static final Log log = LogFactory.getLog(AbstractExternalHttpHandler.class);
+	private static final Log log = LogFactory.getLog(GetServiceListHandler.class);
 
 	private static final String PROXY_PROTOCOL = "http://";
 
@@ -44,7 +44,7 @@ public class GetServiceListHandler extends AbstractExternalHttpHandler {
 			return;
 		}
 
-		Map<String, Object> resuLtMap = new HashMap(2);
+		Map<String, Object> resultMap = new HashMap(2);
 		String propertiesStr = (String) super.getParamMap().get("properties");
 		List<ServiceInfo> serviceInfoList = ServiceInfoFactory.get().getServiceList();
 		List<Map<String, Object>> resultList = new ArrayList(serviceInfoList.size());
@@ -57,8 +57,8 @@ public class GetServiceListHandler extends AbstractExternalHttpHandler {
 				resultList.add(lastMap);
 			}
 		}
-		resuLtMap.put("serviceInfoList", resultList);
-		writeJson(ExternalApiResult.success(resuLtMap), httpExchange);
+		resultMap.put("serviceInfoList", resultList);
+		writeJson(ExternalApiResult.success(resultMap), httpExchange);
 	}
 
 	public List<Map<String, Object>> getAllServiceProperties(List<ServiceInfo> serviceInfoList, String paramStr) {
@@ -107,8 +107,8 @@ public class GetServiceListHandler extends AbstractExternalHttpHandler {
 		try {
 			Map<String, String> proxyHeader = getProxyHeaderMap();
 			// 获取指定的系统参数
-			String fulUrl = getSystemPropertiesUrl(serviceInfo.getHostIp(), serviceInfo.getHostMonitorPort(), paramStr);
-			String resultStr = EyeHttpClients.get(fulUrl, proxyHeader, 5000, 15000);
+			String fullUrl = getSystemPropertiesUrl(serviceInfo.getHostIp(), serviceInfo.getHostMonitorPort(), paramStr);
+			String resultStr = EyeHttpClients.get(fullUrl, proxyHeader, 5000, 15000);
 			Map<String, Object> resultMap = (Map<String, Object>) JSONUtils.cast(resultStr, Map.class);
 			returnMap.put(serviceInfo.getAppName(), resultMap.get("data"));
 		} catch (IOException e) {

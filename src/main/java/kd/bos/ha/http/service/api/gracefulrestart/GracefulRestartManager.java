@@ -130,7 +130,7 @@ public class GracefulRestartManager {
     }
 
 
-    private static boolean toPostRestart(ServiceInfo serviceInfo, int getCustomWaitTime) {
+    private static boolean toPostRestart(ServiceInfo serviceInfo, int customWaitTime) {
         HashMap<String, String> proxyHeader = new HashMap<>(1);
         proxyHeader.put(EyeProxyHandler.PROXY_HEADER_KEY, EyeProxyHandler.PROXY_HEADER_VALUE);
         String gracefulRestartUrl = getGracefulRestartUrl(serviceInfo.getHostIp(), serviceInfo.getHostMonitorPort());
@@ -138,7 +138,7 @@ public class GracefulRestartManager {
             log.info("滚动重启-AppName: {} start rollingRestart,the url {}", serviceInfo.getAppName(), gracefulRestartUrl);
             GracefulRestartForm gracefulRestartForm = new GracefulRestartForm();
             gracefulRestartForm.setAction(GracefulRestartConstant.SINGLE_RESTART);
-            gracefulRestartForm.setCustomWaitTime(getCustomWaitTime);
+            gracefulRestartForm.setCustomWaitTime(customWaitTime);
             String param = JSONUtils.toString(gracefulRestartForm);
             EyeHttpClients.postjson(gracefulRestartUrl, proxyHeader, param, 5000, 10000);
             return true;

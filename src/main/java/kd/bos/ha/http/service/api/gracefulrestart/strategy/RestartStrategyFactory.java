@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.ha.http.service.api.gracefulrestart.enums.RestartType;
-import kd.bos.ha.http.service.api.gracefulrestart.strategy.impl.CustomWaitTimeRestartTime;
+import kd.bos.ha.http.service.api.gracefulrestart.strategy.impl.CustomWaitTimeRestartStrategy;
 import kd.bos.ha.http.service.api.gracefulrestart.strategy.impl.GracefulWaitRestartStrategy;
 import kd.bos.ha.http.service.api.gracefulrestart.strategy.impl.NoWaitRestartStrategy;
 import kd.bos.ha.http.service.api.gracefulrestart.vo.GracefulRestartForm;
@@ -31,7 +31,7 @@ public class RestartStrategyFactory {
 			case NO_WAIT:
 				return new NoWaitRestartStrategy();
 			case CUSTOM_WAITTIME:
-				return new CustomWaitTimeRestartTime();
+				return new CustomWaitTimeRestartStrategy();
 			default:
 				return new GracefulWaitRestartStrategy();
 			}

@@ -9,7 +9,7 @@ import kd.bos.mservice.monitor.ServiceInfo;
 /**
  * 重启逻辑：依次重启节点，切换一个节点时等待一定的时间（可设置）。
  */
-public class CustomWaitTimeRestartTime extends AbstractRestartStrategy {
+public class CustomWaitTimeRestartStrategy extends AbstractRestartStrategy {
 	@Override
 	public void restart(List<List<ServiceInfo>> batchList, GracefulRestartForm paramForm) {
 		super.restart(batchList, paramForm);
