@@ -71,8 +71,7 @@ public class AbstractJsonParse {
 
     //兼容旧配置中的拼写错误
     private static String getCompatibleAlarmList(String json) {
-        String newJson = json.replace("slientPeriod", "silentPeriod");
-        return newJson;
+        return json.replace("slientPeriod", "silentPeriod");
     }
 
 

@@ -27,8 +27,7 @@ public class AlarmData {
 
     public static String GetCacheKey(String category,String metricName,String alarmName)
     {
-        String key= AlarmData.class.toString()+":"+category+"-"+metricName+"-"+alarmName;
-        return key;
+        return AlarmData.class.toString()+":"+category+"-"+metricName+"-"+alarmName;
     }
 
     public String getCategory() {

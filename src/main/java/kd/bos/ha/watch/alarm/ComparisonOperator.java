@@ -21,8 +21,7 @@ public enum ComparisonOperator {
 
     public static boolean eval(ComparisonOperator comparisonOperator, double value, double threshold, Unit thresUnit) {
 
-        double threshold2 = 0;
-        threshold2 = CommonUtil.getNumberFromHumanSize(threshold, thresUnit);
+        double threshold2 = CommonUtil.getNumberFromHumanSize(threshold, thresUnit);
 
         switch (comparisonOperator) {
             case GT:

@@ -81,8 +81,6 @@ public class MemMetricDataStore implements MetricDataStore {
 	 */
 	private void cleanExpiredMetricData(LinkedList<Datapoint> datapoints)
 	{
-		int bfrLen=datapoints.size();
-		long timestamp=System.currentTimeMillis();
 		Iterator<Datapoint> itr=datapoints.iterator();
 		while(itr.hasNext())
 		{
@@ -98,8 +96,6 @@ public class MemMetricDataStore implements MetricDataStore {
 				break;
 			}
 		}
-		int afterLen=datapoints.size();
-		long secs=System.currentTimeMillis()-timestamp;
 	}
 	
 	/**

@@ -16,7 +16,6 @@ import kd.bos.util.resource.Resources;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -95,9 +94,8 @@ public class SmsUtil {
 		Probe.touch("http");
 
 		try {
-			HttpResponse response = ((HttpClient) client).execute(post);
-			if (response.getStatusLine().getStatusCode() == 200) {
-			} else {
+			HttpResponse response = client.execute(post);
+			if (response.getStatusLine().getStatusCode() != 200) {
 				throw new RuntimeException(Resources.getString("发送短信返回错误", "SmsUtil_0", "bos-ha") + "：" + response.toString());
 			}
 		} finally {

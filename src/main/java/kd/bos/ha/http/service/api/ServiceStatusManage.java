@@ -153,8 +153,7 @@ public class ServiceStatusManage {
     public static List<String> getScrollRestartingServers() {
         CuratorFramework client = EyeZkFactory.getZKClient();
         try {
-            List<String> services = client.getChildren().forPath(getPath(""));
-            return services;
+            return client.getChildren().forPath(getPath(""));
         } catch (Exception e) {
             log.warn("获取滚动重启中的所有服务失败：", e);
             return null;

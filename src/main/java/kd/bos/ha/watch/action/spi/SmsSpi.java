@@ -94,7 +94,7 @@ public class SmsSpi implements ActionSpi{
             throw new RuntimeException("HaWatch-SmsSpi-config cannot be empty,action is " + actionName);
         }
         try {
-            spiConfig = (SmsSpiConfig) JSONUtils.cast(configJson, SmsSpiConfig.class, true);
+            spiConfig = JSONUtils.cast(configJson, SmsSpiConfig.class, true);
         } catch (IOException e) {
             throw new RuntimeException("HaWatch-SmsSpi-Error reading json from action config, action is " + actionName, e);
         }

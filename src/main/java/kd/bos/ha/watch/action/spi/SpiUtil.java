@@ -172,7 +172,7 @@ public class SpiUtil {
     public static String getValuesWithHumanDesc(Number[] values, Unit unit) {
         StringBuilder sb = new StringBuilder();
         for (int i=0; i<values.length; i++) {
-            sb.append(CommonUtil.getSizeWithHumanDesc(((Double) values[i]).doubleValue(), unit));
+            sb.append(CommonUtil.getSizeWithHumanDesc(values[i].doubleValue(), unit));
             if (i!=values.length-1) {
                 sb.append(",");
             }

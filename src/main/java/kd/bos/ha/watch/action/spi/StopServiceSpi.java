@@ -89,7 +89,7 @@ public class StopServiceSpi implements ActionSpi {
             throw new RuntimeException(Resources.getString("StopServiceSpi-配置文件不能为空,action is ","StopServiceSpi_1",SpiUtil.BOS_HA) + actionName);
         }
         try {
-            spiConfig =  (StopServiceSpiConfig)JSONUtils.cast(configJson, StopServiceSpiConfig.class, true);
+            spiConfig = JSONUtils.cast(configJson, StopServiceSpiConfig.class, true);
         } catch (IOException e) {
             throw new RuntimeException("StopServiceSpi-Error reading json from action config, action is " + actionName, e);
         }

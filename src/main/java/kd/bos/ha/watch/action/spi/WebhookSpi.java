@@ -68,9 +68,9 @@ public class WebhookSpi implements ActionSpi {
 	}
 
 	private void sendMsgByDd(String webHookUrl, String content) throws IOException {
-		com.alibaba.fastjson.JSONObject textObject = new com.alibaba.fastjson.JSONObject();
+		JSONObject textObject = new JSONObject();
 		textObject.put(CONTENT, content);
-		com.alibaba.fastjson.JSONObject atObject = new com.alibaba.fastjson.JSONObject();
+		JSONObject atObject = new JSONObject();
 		atObject.put("isAtAll", true);
 		Map<String, Object> body = new HashMap<String, Object>(16);
 		body.put(MSGTYPE, TEXT);
@@ -84,9 +84,9 @@ public class WebhookSpi implements ActionSpi {
 	}
 
 	private void sendMsgByQywx(String webHookUrl, String content) throws IOException {
-		com.alibaba.fastjson.JSONObject object = new com.alibaba.fastjson.JSONObject();
+		JSONObject object = new JSONObject();
 		object.put(CONTENT, content);
-		com.alibaba.fastjson.JSONArray mobileArray = new com.alibaba.fastjson.JSONArray();
+		JSONArray mobileArray = new JSONArray();
 		mobileArray.add("@all");
 		object.put("mentioned_mobile_list", mobileArray);
 		Map<String, Object> body = new HashMap<String, Object>(16);

@@ -212,8 +212,7 @@ public class AlarmMonitor implements Monitor<AlarmMonitorItem> {
                     }
                 }
                 if (hasData) {
-                    Date date = returnTimestamp;
-                    window.setLastDataPointDate(date);
+                    window.setLastDataPointDate(returnTimestamp);
                     checkAlarmState();
                 }
             }
@@ -266,8 +265,7 @@ public class AlarmMonitor implements Monitor<AlarmMonitorItem> {
                     actionTriggerData.setTimestamp(timestamp);
                     actionTriggerData.setValues(groupFrame.getValues());
                     actionTriggerData.setDimensionMap(groupFrame.groupKeyValue);
-                    String currDataDesc = null;
-                    currDataDesc = SpiUtil.getValuesWithHumanDesc(groupFrame.getValues(), alarm.getUnit());
+                    String currDataDesc = SpiUtil.getValuesWithHumanDesc(groupFrame.getValues(), alarm.getUnit());
 
                     String msg = SpiUtil.GetAlarmMsgDesc(actionTriggerData, alarm);
                     recordAlarmHistory(alarm, newState, msg, currDataDesc);
@@ -316,9 +314,7 @@ public class AlarmMonitor implements Monitor<AlarmMonitorItem> {
                 return true;
             }
             Date now = new Date();
-            Date nextActionDate = now;
-
-            nextActionDate = alarmData.getLastAlarmActionTime();
+            Date nextActionDate = alarmData.getLastAlarmActionTime();
             Calendar c = Calendar.getInstance();
             c.setTime(nextActionDate);
             c.add(Calendar.SECOND, silentPeriod);

@@ -109,7 +109,7 @@ public class GetServiceListHandler extends AbstractExternalHttpHandler {
 			// 获取指定的系统参数
 			String fullUrl = getSystemPropertiesUrl(serviceInfo.getHostIp(), serviceInfo.getHostMonitorPort(), paramStr);
 			String resultStr = EyeHttpClients.get(fullUrl, proxyHeader, 5000, 15000);
-			Map<String, Object> resultMap = (Map<String, Object>) JSONUtils.cast(resultStr, Map.class);
+			Map<String, Object> resultMap = JSONUtils.cast(resultStr, Map.class);
 			returnMap.put(serviceInfo.getAppName(), resultMap.get("data"));
 		} catch (IOException e) {
 			log.warn("外部接口获取服务指定属性失败，InstanceId：" + serviceInfo.getInstanceId(), e);

@@ -198,9 +198,8 @@ public class GracefulRestartManager {
 
     private static List<ServiceInfo> getAppNameList(String appName) {
         List<ServiceInfo> serviceInfoList = ServiceInfoFactory.get().getServiceList();
-        List<ServiceInfo> currentAppNameList = serviceInfoList.stream()
+        return serviceInfoList.stream()
                 .filter(serviceInfo -> serviceInfo.getAppName().equals(appName)).collect(Collectors.toList());
-        return currentAppNameList;
     }
 
 }
