@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import kd.bos.ha.watch.alarm.MetricData;
 import kd.bos.ha.watch.alarm.Statistic;
 import kd.bos.ha.watch.server.WatchServer;
+import kd.bos.ha.watch.util.CommonConfig;
 import kd.bos.ha.watch.util.CommonUtil;
 
 public class MemMetricDataStore implements MetricDataStore {
@@ -24,8 +25,8 @@ public class MemMetricDataStore implements MetricDataStore {
 	
 	public MemMetricDataStore() {
 		metricDataList = CacheBuilder.newBuilder()
-				  .maximumSize(200)
-				  .expireAfterWrite(600, TimeUnit.SECONDS)
+				  .maximumSize(CommonConfig.MaxItem_MetricDataStore)
+				  .expireAfterWrite(CommonConfig.MaxTime_MetricDataStore, TimeUnit.SECONDS)
 				  .build();
 	}
 	
@@ -85,7 +86,7 @@ public class MemMetricDataStore implements MetricDataStore {
 		while(itr.hasNext())
 		{
 			Datapoint item=itr.next();
-			Date expireDate=CommonUtil.dateAdd(new Date(),-600);
+			Date expireDate=CommonUtil.dateAdd(new Date(),-CommonConfig.MaxTime_MetricDataStore);
 			if(item.getTimestamp().before(expireDate))
 			{
 				itr.remove();

@@ -17,6 +17,7 @@ import kd.bos.ha.watch.action.Action;
 import kd.bos.ha.watch.alarm.Alarm;
 import kd.bos.ha.watch.alarm.AlarmData;
 import kd.bos.ha.watch.alarm.AlarmState;
+import kd.bos.ha.watch.util.CommonConfig;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -30,7 +31,7 @@ public class ZKMetaStore implements MetaStore {
 		listenerList=new HashSet<>();
 		alarmList=new ArrayList<Alarm>();
 		alarmDataCache=CacheBuilder.newBuilder()
-				  .expireAfterAccess(3600, TimeUnit.SECONDS)
+				  .expireAfterAccess(CommonConfig.MaxTime_AlarmState, TimeUnit.SECONDS)
 				  .build();
 		loadMetaData();
 	}
