@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.ha.watch.server.WatchServer;
 
 /**
- * Job 1: HAService starts as the launcher starts it, registers its handlers, and starts and stops the alarm watch.
+ * HAService starts as the launcher starts it, registers its handlers, and starts and stops the alarm watch.
  */
 class HAServiceTest {
 

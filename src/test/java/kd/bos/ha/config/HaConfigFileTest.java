@@ -22,7 +22,7 @@ import kd.bos.ha.watch.server.WatchServer;
 import kd.bos.util.ConfigurationUtil;
 
 /**
- * Job 11 from the ha.watch.* keys of the config file: live edits turn the watch and the reporting off and on,
+ * The alarm watch set from the ha.watch.* keys of the config file: live edits turn the watch and the reporting off and on,
  * change the interval (10 s at least) and reload the alarms. Then the actionRefs join and the slientPeriod spelling.
  */
 class HaConfigFileTest {

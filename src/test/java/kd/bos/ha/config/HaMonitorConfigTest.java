@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.ha.HAService;
 
 /**
- * Job 11 with ha.mc.config.init=true: the monitor's ha.monitor.config.* keys rule (the interval is not raised to
+ * The alarm watch with ha.mc.config.init=true: the monitor's ha.monitor.config.* keys rule (the interval is not raised to
  * 10 s), the ha.watch.* keys are ignored, and live edits have the same effects.
  */
 class HaMonitorConfigTest {

@@ -19,7 +19,7 @@ import kd.bos.ha.http.service.api.TestNodes;
 import kd.bos.util.JSONUtils;
 
 /**
- * Jobs 2, 3 and 5: pause, resume, status and health checks over HTTP, with the handlers as HAService registers them.
+ * Pause, resume, status and health checks over HTTP, with the handlers as HAService registers them.
  */
 class ServiceControlTest {
 

@@ -16,7 +16,7 @@ import kd.bos.ha.HaTestSupport.Response;
 import kd.bos.ha.http.service.api.TestNodes;
 
 /**
- * Job 4: a node started by the launcher in a child process answers the stop request, pauses, and its process ends
+ * A node started by the launcher in a child process answers the stop request, pauses, and its process ends
  * once no request is active or the timeout is up.
  */
 class StopServiceTest {

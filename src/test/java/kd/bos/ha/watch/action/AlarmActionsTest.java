@@ -41,7 +41,7 @@ import kd.bos.instance.Instance;
 import kd.bos.util.JSONUtils;
 
 /**
- * Job 12: each action type run through ActionSpiFactory as AlarmMonitor runs it, against a local SMTP server,
+ * Each action type run through ActionSpiFactory as AlarmMonitor runs it, against a local SMTP server,
  * a local SMS API and webhook endpoints, and a temporary script.
  */
 class AlarmActionsTest {

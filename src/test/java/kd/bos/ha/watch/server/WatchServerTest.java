@@ -21,7 +21,7 @@ import kd.bos.ha.watch.reporter.HaWatchSender;
 import kd.bos.metric.reporter.cloudmetric.measurements.Measure;
 
 /**
- * Job 10: data sent through HaWatchSender, evaluated by WatchServer every second (ha.monitor.config.interval),
+ * Data sent through HaWatchSender, evaluated by WatchServer every second (ha.monitor.config.interval),
  * runs the Logger actions. One alarm per rule: a state after evaluationPeriods equal periods, OK only after ALARM,
  * the silent period, the time window.
  */

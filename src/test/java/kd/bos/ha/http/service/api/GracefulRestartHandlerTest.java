@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.util.EnvUtils;
 
-/** Jobs 6 and 7: /monitor/goldeye/gracefulRestart, on nodes in child processes. */
+/** Graceful and rolling restarts through /monitor/goldeye/gracefulRestart, on nodes in child processes. */
 class GracefulRestartHandlerTest {
 
     private static final String PATH = "/monitor/goldeye/gracefulRestart";
@@ -34,7 +34,7 @@ class GracefulRestartHandlerTest {
         zk.close();
     }
 
-    /** Job 6: the node pauses, waits for its active request at most customWaitTime seconds, and ends. */
+    /** The node pauses, waits for its active request at most customWaitTime seconds, and ends. */
     @Test
     void singleRestartPausesWaitsAndEnds() throws Exception {
         int port = freePort();
@@ -47,7 +47,7 @@ class GracefulRestartHandlerTest {
         assertEquals(0, node.exitValue());
     }
 
-    /** Job 6: outside a container the handler answers with the error. */
+    /** Outside a container the handler answers with the error. */
     @Test
     void refusedOutsideContainer() throws Exception {
         assumeFalse(EnvUtils.isRunningInsideContainer(), "this JVM runs in a container");
@@ -59,7 +59,7 @@ class GracefulRestartHandlerTest {
         assertTrue(response.body.contains("container environment"), response.body);
     }
 
-    /** Job 7: refusals (-1), then app1 one instance at a time, each once the one before is back; rolling meanwhile. */
+    /** Rolling restart: refusals (-1), then app1 one instance at a time, each once the one before is back; rolling meanwhile. */
     @Test
     void rollingRestartOneInstanceAtATime() throws Exception {
         int web = freePort();

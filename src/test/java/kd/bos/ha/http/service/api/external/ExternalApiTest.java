@@ -23,7 +23,7 @@ import kd.bos.ha.http.service.api.TestNodes;
 import kd.bos.ha.http.service.api.TestNodes.Peer;
 import kd.bos.util.EnvUtils;
 
-/** Jobs 8 and 9, and the sign-in rules of AbstractExternalHttpHandler. */
+/** The external service list and rolling restart, and the sign-in rules of AbstractExternalHttpHandler. */
 class ExternalApiTest {
 
     private static final String OPS = "{\"auth\":{\"username\":\"ops\",\"password\":\"secret\"}}";
@@ -50,7 +50,7 @@ class ExternalApiTest {
         zk.close();
     }
 
-    /** Job 8: every instance, with its app's properties as that app's node reports them; 422, 405, 403, lock. */
+    /** Service list: every instance, with its app's properties as that app's node reports them; 422, 405, 403, lock. */
     @Test
     void serviceList() throws Exception {
         System.setProperty("monitor.user", "admin");
@@ -88,7 +88,7 @@ class ExternalApiTest {
         System.clearProperty("monitor.external.auth.bymc");
     }
 
-    /** Job 9: outside a container the restart is refused with 409. */
+    /** Rolling restart: outside a container the restart is refused with 409. */
     @Test
     void scrollRestartRefusedOutsideContainer() throws Exception {
         assumeFalse(EnvUtils.isRunningInsideContainer(), "this JVM runs in a container");
@@ -97,7 +97,7 @@ class ExternalApiTest {
         assertTrue(body.contains("\"code\":409"), body);
     }
 
-    /** Job 9 on a web node: 400s; the selected apps (websvc too) restart, the web node's own app only once the others are back. */
+    /** Rolling restart on a web node: 400s; the selected apps (websvc too) restart, the web node's own app only once the others are back. */
     @Test
     void scrollRestartWebAppLast() throws Exception {
         AtomicInteger posts = new AtomicInteger();
