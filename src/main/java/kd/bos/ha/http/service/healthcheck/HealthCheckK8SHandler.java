@@ -71,14 +71,14 @@ public class HealthCheckK8SHandler extends AbstractHttpHandler {
 					if(Instance.isAppSplit()){
 						String strAppIds = System.getProperty("registedAppIds");
 
-						StringBuilder sbSucess = new StringBuilder();
+						StringBuilder sbSuccess = new StringBuilder();
 						String errorTag = "------ERROR-----";
 						StringBuilder sbError = new StringBuilder(errorTag);
 						if(strAppIds!=null) {
 							String[] arrayAppids = strAppIds.split(",");
 							for (String id : arrayAppids) {
 								try {
-									sbSucess.append(OK)
+									sbSuccess.append(OK)
 											.append(getInvokeInstanceInfo(id)).append("<br> ");
 								} catch (Exception e) {
 									sbError.append(escapeHtml(id)).append(FAIL)
@@ -87,10 +87,10 @@ public class HealthCheckK8SHandler extends AbstractHttpHandler {
 							}
 							//存在调用服务失败的
 							if (sbError.length() > errorTag.length()) {
-								sbSucess.append(sbError);
+								sbSuccess.append(sbError);
 							}
 
-							writeHtml(sbSucess.toString(), exchange);
+							writeHtml(sbSuccess.toString(), exchange);
 						}else{
 							writeHtml("No appid was designated from registedAppIds", exchange);
 						}
