@@ -69,7 +69,7 @@ public class PauseServiceSpi implements ActionSpi
 
     private PauseServiceSpiConfig getSpiConfig(String actionName, String configJson){
 
-        PauseServiceSpiConfig spiConfig = null;
+        PauseServiceSpiConfig apiConfig = null;
 
         if (StringUtils.isEmpty(configJson))
         {
@@ -77,13 +77,13 @@ public class PauseServiceSpi implements ActionSpi
         }
 
         try {
-            spiConfig = JSONUtils.cast(configJson, PauseServiceSpiConfig.class, true);
+            apiConfig = JSONUtils.cast(configJson, PauseServiceSpiConfig.class, true);
         } catch (IOException e)
         {
             throw new RuntimeException("PauseServiceSpi-Error reading json from action config, action is " + actionName, e);
         }
 
-        return spiConfig;
+        return apiConfig;
     }
 
 }

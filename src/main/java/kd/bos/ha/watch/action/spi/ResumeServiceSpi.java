@@ -63,7 +63,7 @@ public class ResumeServiceSpi implements ActionSpi{
     }
 
     private ResumeServiceSpiConfig getSpiConfig(String actionName, String configJson){
-        ResumeServiceSpiConfig spiConfig = null;
+        ResumeServiceSpiConfig apiConfig = null;
 
         if (StringUtils.isEmpty(configJson))
         {
@@ -71,11 +71,11 @@ public class ResumeServiceSpi implements ActionSpi{
         }
 
         try {
-            spiConfig = JSONUtils.cast(configJson, ResumeServiceSpiConfig.class, true);
+            apiConfig = JSONUtils.cast(configJson, ResumeServiceSpiConfig.class, true);
         } catch (IOException e)
         {
             throw new RuntimeException("ResumeServiceSpi-Error reading json from action config, action is " + actionName, e);
         }
-        return spiConfig;
+        return apiConfig;
     }
 }

@@ -73,17 +73,17 @@ public class ShellSpi implements ActionSpi {
     }
 
     private ShellSpiConfig getShellConfig(String actionName, String configJson) {
-        ShellSpiConfig spiConfig = null;
+        ShellSpiConfig apiConfig = null;
         if (StringUtils.isEmpty(configJson)) {
             throw new RuntimeException(Resources.getString("ShellSpi-配置文件不能为空,action is ", "ShellSpi_1", "bos-ha") + actionName);
         }
         try {
-            spiConfig = JSONUtils.cast(configJson, ShellSpiConfig.class, true);
+            apiConfig = JSONUtils.cast(configJson, ShellSpiConfig.class, true);
         } catch (IOException e) {
             throw new RuntimeException("ShellSpi-Error reading json from action config, action is " + actionName, e);
         }
 
-        String shellCmd = spiConfig.getShellCmd();
+        String shellCmd = apiConfig.getShellCmd();
         if (StringUtils.isEmpty(shellCmd)) {
             throw new RuntimeException("ShellSpi-Error reading from action config -ShellCmd cannot be empty, action is " + actionName);
         }
@@ -91,6 +91,6 @@ public class ShellSpi implements ActionSpi {
         if (!file.exists()) {
             throw new RuntimeException("Shell not exists:" + shellCmd);
         }
-        return spiConfig;
+        return apiConfig;
     }
 }

@@ -89,19 +89,19 @@ public class SmsSpi implements ActionSpi{
     }
 
     private SmsSpiConfig getSmsConfig(String actionName, String configJson) {
-        SmsSpiConfig spiConfig = null;
+        SmsSpiConfig apiConfig = null;
         if (StringUtils.isEmpty(configJson)) {
             throw new RuntimeException("HaWatch-SmsSpi-config cannot be empty,action is " + actionName);
         }
         try {
-            spiConfig = JSONUtils.cast(configJson, SmsSpiConfig.class, true);
+            apiConfig = JSONUtils.cast(configJson, SmsSpiConfig.class, true);
         } catch (IOException e) {
             throw new RuntimeException("HaWatch-SmsSpi-Error reading json from action config, action is " + actionName, e);
         }
-        if (StringUtils.isEmpty(spiConfig.getPhone())) {
+        if (StringUtils.isEmpty(apiConfig.getPhone())) {
             throw new RuntimeException("HaWatch-SmsSpi-Error reading from action config - phone name cannot be empty, action is " + actionName);
         }
-        return spiConfig;
+        return apiConfig;
     }
 
     private SmsApiConfig getSmsApiConfig() {

@@ -84,15 +84,15 @@ public class StopServiceSpi implements ActionSpi {
     }
 
     private StopServiceSpiConfig getSpiConfig(String actionName, String configJson) {
-        StopServiceSpiConfig spiConfig = null;
+        StopServiceSpiConfig apiConfig = null;
         if (StringUtils.isEmpty(configJson)) {
             throw new RuntimeException(Resources.getString("StopServiceSpi-配置文件不能为空,action is ","StopServiceSpi_1",SpiUtil.BOS_HA) + actionName);
         }
         try {
-            spiConfig = JSONUtils.cast(configJson, StopServiceSpiConfig.class, true);
+            apiConfig = JSONUtils.cast(configJson, StopServiceSpiConfig.class, true);
         } catch (IOException e) {
             throw new RuntimeException("StopServiceSpi-Error reading json from action config, action is " + actionName, e);
         }
-        return spiConfig;
+        return apiConfig;
     }
 }

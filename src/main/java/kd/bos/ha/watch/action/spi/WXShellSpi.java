@@ -62,16 +62,16 @@ public class WXShellSpi implements ActionSpi {
 
     private ShellSpiConfig getShellConfig(String actionName, String configJson)
     {
-        ShellSpiConfig spiConfig =null;
+        ShellSpiConfig apiConfig =null;
         if(StringUtils.isEmpty(configJson)){
             throw new RuntimeException(Resources.getString("WXShellSpi-配置文件不能为空,action is ","WXShellSpi_0","bos-ha")+actionName);
         }
         try {
-            spiConfig  = JSONUtils.cast(configJson, ShellSpiConfig.class, true);
+            apiConfig  = JSONUtils.cast(configJson, ShellSpiConfig.class, true);
         } catch (IOException e) {
             throw new RuntimeException("WXShellSpi-Error reading json from action config, action is "+actionName,e);
         }
-        String shellCmd = spiConfig.getShellCmd();
+        String shellCmd = apiConfig.getShellCmd();
         if( StringUtils.isEmpty(shellCmd) ){
             throw new RuntimeException("WXShellSpi-Error reading from action config -ShellCmd cannot be empty, action is "+actionName);
         }
@@ -80,6 +80,6 @@ public class WXShellSpi implements ActionSpi {
         if(!file.exists()){
             throw new RuntimeException("WXShellSpi not exists:"+shellCmd);
         }
-        return spiConfig;
+        return apiConfig;
     }
 }
