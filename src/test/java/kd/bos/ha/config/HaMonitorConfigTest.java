@@ -51,6 +51,6 @@ class HaMonitorConfigTest {
         assertEquals(List.of("heap"), alarmNames());
 
         service.stop();
-        assertTrue(watching(false));
+        await(() -> watching(false));
     }
 }
